@@ -232,7 +232,7 @@ public class StemPlugin implements Plugin<Project> {
 		if (!Files.exists(clientJsonPath)) {
 			try {
 				Files.createDirectories(cacheDir);
-				String manifestJson = DownloadUtil.downloadString(MANIFEST_URL);
+				String manifestJson = DownloadUtil.downloadString(System.getProperty("stem.manifestUrl", MANIFEST_URL));
 				VersionManifest manifest = GSON.fromJson(manifestJson, VersionManifest.class);
 
 				String versionUrl = null;

@@ -122,7 +122,7 @@ public abstract class SetupTask extends DefaultTask {
     }
 
     private String resolveVersionUrl(String mcVersion) throws IOException, InterruptedException {
-        String manifestJson = DownloadUtil.downloadString(MANIFEST_URL);
+        String manifestJson = DownloadUtil.downloadString(System.getProperty("stem.manifestUrl", MANIFEST_URL));
         VersionManifest manifest = GSON.fromJson(manifestJson, VersionManifest.class);
 
         // The first entry whose id equals mcVersion exactly wins; no fallback or partial match is
@@ -237,7 +237,7 @@ public abstract class SetupTask extends DefaultTask {
                         return; // already cached
                     }
 
-                    String assetUrl = "https://resources.download.minecraft.net/" + subDir + "/" + hash;
+                    String assetUrl = System.getProperty("stem.resourcesUrl", "https://resources.download.minecraft.net/") + subDir + "/" + hash;
                     Files.createDirectories(assetFile.getParent());
                     downloadWithRetry(assetUrl, assetFile);
                     getLogger().lifecycle("[Stem] Downloaded asset {}", entry.getKey());
