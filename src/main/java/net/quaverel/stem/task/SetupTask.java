@@ -113,7 +113,11 @@ public abstract class SetupTask extends DefaultTask {
         if (!reportFile.isEmpty()) {
             onlyInReport = Path.of(getProjectRootPath().get()).resolve(reportFile);
         }
-        mergeClientAndServer(clientJarPath, serverJarPath, mergedDir, onlyInReport);
+        // server.jar is a bundler, so the client is compared with the server's own jar that step
+        // 6 unpacked from META-INF/versions/.
+        Path serverOwnJar = extractedServerDir.resolve("versions").resolve(mcVersion)
+            .resolve("server-" + mcVersion + ".jar");
+        mergeClientAndServer(clientJarPath, serverOwnJar, mergedDir, onlyInReport);
 
         // Step 8: Download assets
         downloadAssets(versionInfo, assetsCacheDir);
