@@ -315,12 +315,12 @@ public class StemPlugin implements Plugin<Project> {
 
 	/**
 	 * Rules are applied in order and the last matching rule wins, so a later disallow overrides an
-	 * earlier allow.
+	 * earlier allow; a library with rules is allowed only where a rule allows it.
 	 */
 	private boolean isLibraryAllowed(MinecraftVersionInfo.Library lib, String osName, String osArch) {
 		// No rules means the library is used everywhere.
 		if (lib.rules == null || lib.rules.isEmpty()) return true;
-		boolean allowed = true;
+		boolean allowed = false;
 		for (MinecraftVersionInfo.Rule rule : lib.rules) {
 			boolean ruleApplies = true;
 			if (rule.os != null) {
