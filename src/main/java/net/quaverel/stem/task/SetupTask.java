@@ -241,7 +241,8 @@ public abstract class SetupTask extends DefaultTask {
                         return; // already cached
                     }
 
-                    String assetUrl = System.getProperty("stem.resourcesUrl", "https://resources.download.minecraft.net/") + subDir + "/" + hash;
+                    String assetUrl = System.getProperty("stem.resourcesUrl", "https://resources.download.minecraft.net/")
+                        + subDir + "/" + hash;
                     Files.createDirectories(assetFile.getParent());
                     downloadWithRetry(assetUrl, assetFile);
                     getLogger().lifecycle("[Stem] Downloaded asset {}", entry.getKey());
