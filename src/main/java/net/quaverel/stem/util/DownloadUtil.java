@@ -36,9 +36,10 @@ public final class DownloadUtil {
      */
     public static void downloadFileWithSha1(String url, Path dest, String sha1) throws IOException, InterruptedException {
         byte[] data = download(url);
-        if (sha1 != null && !sha1.isEmpty() && !sha1.equalsIgnoreCase(sha1(data))) {
+        String actual = sha1(data);
+        if (sha1 != null && !sha1.isEmpty() && !sha1.equalsIgnoreCase(actual)) {
             Files.deleteIfExists(dest);
-            throw new IOException("SHA-1 mismatch for " + url + ": expected " + sha1 + ", got " + sha1(data));
+            throw new IOException("SHA-1 mismatch for " + url + ": expected " + sha1 + ", got " + actual);
         }
         write(dest, data);
     }
