@@ -175,10 +175,14 @@ class StemPluginTest {
     @Test
     void runServerStartsTheBundlerInItsFolderWithTheMods() throws IOException {
         Files.writeString(dir.resolve("external.jar"), "external");
-        Project project = setUp("minecraftVersion '26.1'\nexternalMod { dependency = files('external.jar') }");
+        Project project = setUp("""
+            minecraftVersion '26.1'
+            externalMod { dependency = files('external.jar') }
+            transformArgs { jvmArgs, gameArgs, classpath, mainClass, workDir -> gameArgs.addAll(classpath*.name); mainClass }""");
         run(project, "runServer");
 
         String log = Files.readString(dir.resolve("run/server/logs/latest.log"));
+        assertTrue(log.contains("args: report-1.0.jar server.jar\n"), log);
         assertTrue(log.contains("folder: " + dir.resolve("run/server") + "\n"), log);
         assertTrue(log.contains("mods: external.jar\n"), log);
     }

@@ -175,16 +175,16 @@ public abstract class RunServerTask extends DefaultTask {
         }
     }
 
-    /**
-     * Only server.jar is put on the classpath; the Stem libraries are not added here.
-     */
     private List<File> buildClasspath(Path cacheDir) {
         List<File> classpath = new ArrayList<>();
 
+        // Add Stem libraries (always first)
+        classpath.addAll(getStemLibraries().getFiles());
+
         // Add server JAR
         Path serverJar = cacheDir.resolve("server.jar");
-        // When server.jar has not been cached yet, the classpath stays empty and the launch fails
-        // when the process starts.
+        // When server.jar has not been cached yet, the classpath holds only the libraries and the
+        // launch fails when the process starts.
         if (Files.exists(serverJar)) {
             classpath.add(serverJar.toFile());
         }
