@@ -516,7 +516,7 @@ public final class MergeUtil {
         }
         sb.append("]\n");
 
-        Files.createDirectories(reportFile.getParent());
+        Files.createDirectories(reportFile.toAbsolutePath().getParent());
         // Files.writeString writes UTF-8 and replaces any existing file.
         Files.writeString(reportFile, sb.toString());
     }

@@ -50,6 +50,14 @@ class MergeUtilTest {
             elementNames.add(entry.getAsJsonObject().get("elementName").getAsString());
         }
         assertEquals(Set.of("back\\slash()V", "Quote\"d"), elementNames);
+
+        Path bareName = Path.of("only-in-report-" + System.nanoTime() + ".json");
+        try {
+            MergeUtil.generateOnlyInReport(dir.resolve("client.jar"), dir.resolve("server.jar"), bareName);
+            assertEquals(Files.readString(dir.resolve("report.json")), Files.readString(bareName));
+        } finally {
+            Files.deleteIfExists(bareName);
+        }
     }
 
     private void writeClass(String side, String name, String... methods) throws IOException {
