@@ -94,7 +94,7 @@ public class StemPlugin implements Plugin<Project> {
 				// Accepts a packaged jar or a classes directory, so the plugin's own classes reach
 				// the user's implementation classpath in both cases.
 				if (path.endsWith(".jar") || path.endsWith("/") || path.contains("classes")) {
-					project.getDependencies().add("implementation", project.files(path));
+					project.getDependencies().add("implementation", project.files(new File(location.toURI())));
 				}
 			}
 		} catch (Exception e) {

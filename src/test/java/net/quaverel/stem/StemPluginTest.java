@@ -14,6 +14,8 @@ import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Enumeration;
@@ -36,6 +38,7 @@ import org.gradle.api.artifacts.Dependency;
 import org.gradle.api.artifacts.FileCollectionDependency;
 import org.gradle.api.plugins.JavaPlugin;
 import org.gradle.api.tasks.bundling.Jar;
+import org.gradle.testfixtures.ProjectBuilder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -90,6 +93,29 @@ class StemPluginTest {
         }
         File pluginClasses = new File(OnlyIn.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         assertTrue(dependencyFiles(project, "implementation").contains(pluginClasses));
+
+        Path spaced = dir.resolve("plugin classes");
+        try (Stream<Path> files = Files.walk(pluginClasses.toPath())) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, spaced.resolve(pluginClasses.toPath().relativize(file).toString()));
+            }
+        }
+        try (URLClassLoader loader = new URLClassLoader(new URL[] {spaced.toUri().toURL()}, getClass().getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                // The plugin's classes come from the copy, all others from the tests' class path.
+                if (!name.startsWith("net.quaverel.stem.")) return super.loadClass(name, resolve);
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> loaded = findLoadedClass(name);
+                    return loaded != null ? loaded : findClass(name);
+                }
+            }
+        }) {
+            Project spacedProject = ProjectBuilder.builder().withProjectDir(dir.resolve("spaced").toFile())
+                .withGradleUserHomeDir(dir.resolve("home").toFile()).build();
+            spacedProject.getPluginManager().apply(loader.loadClass(StemPlugin.class.getName()));
+            assertTrue(dependencyFiles(spacedProject, "implementation").contains(spaced.toFile()));
+        }
     }
 
     @Test
