@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -113,8 +114,8 @@ public abstract class RunClientTask extends DefaultTask {
 
         // Copy external and project mods
         copyExternalMods(runDir);
-        // All three copies go into the same folder, so two jars with the same file name from
-        // different sources make the second copy throw.
+        // All three copies go into the same folder, so of two jars with the same file name from
+        // different sources the second replaces the first.
         copyProjectMods(runDir);
         copyProjectJar(runDir);
 
@@ -178,7 +179,7 @@ public abstract class RunClientTask extends DefaultTask {
             // Only files ending in .jar are copied; other files in the collection are skipped.
             if (file.getName().endsWith(".jar")) {
                 Path dest = modsDir.resolve(file.getName());
-                Files.copy(file.toPath(), dest);
+                Files.copy(file.toPath(), dest, StandardCopyOption.REPLACE_EXISTING);
             }
         }
     }
@@ -195,7 +196,7 @@ public abstract class RunClientTask extends DefaultTask {
             if (jars != null) {
                 for (File jar : jars) {
                     Path dest = modsDir.resolve(jar.getName());
-                    Files.copy(jar.toPath(), dest);
+                    Files.copy(jar.toPath(), dest, StandardCopyOption.REPLACE_EXISTING);
                 }
             }
         }
@@ -208,7 +209,7 @@ public abstract class RunClientTask extends DefaultTask {
         for (File file : getProjectModJar().getFiles()) {
             if (file.exists() && file.getName().endsWith(".jar")) {
                 Path dest = modsDir.resolve(file.getName());
-                Files.copy(file.toPath(), dest);
+                Files.copy(file.toPath(), dest, StandardCopyOption.REPLACE_EXISTING);
             }
         }
     }

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -82,8 +83,8 @@ public abstract class RunServerTask extends DefaultTask {
 
         // Copy external and project mods
         copyExternalMods(runDir);
-        // External, project-folder and project jars all go into one folder, so a repeated file
-        // name makes the later copy throw.
+        // External, project-folder and project jars all go into one folder, so for a repeated
+        // file name the later copy replaces the earlier one.
         copyProjectMods(runDir);
         copyProjectJar(runDir);
 
@@ -141,7 +142,7 @@ public abstract class RunServerTask extends DefaultTask {
         for (File file : getExternalModJars().getFiles()) {
             if (file.getName().endsWith(".jar")) {
                 Path dest = modsDir.resolve(file.getName());
-                Files.copy(file.toPath(), dest);
+                Files.copy(file.toPath(), dest, StandardCopyOption.REPLACE_EXISTING);
             }
         }
     }
@@ -157,7 +158,7 @@ public abstract class RunServerTask extends DefaultTask {
             if (jars != null) {
                 for (File jar : jars) {
                     Path dest = modsDir.resolve(jar.getName());
-                    Files.copy(jar.toPath(), dest);
+                    Files.copy(jar.toPath(), dest, StandardCopyOption.REPLACE_EXISTING);
                 }
             }
         }
@@ -170,7 +171,7 @@ public abstract class RunServerTask extends DefaultTask {
         for (File file : getProjectModJar().getFiles()) {
             if (file.exists() && file.getName().endsWith(".jar")) {
                 Path dest = modsDir.resolve(file.getName());
-                Files.copy(file.toPath(), dest);
+                Files.copy(file.toPath(), dest, StandardCopyOption.REPLACE_EXISTING);
             }
         }
     }
