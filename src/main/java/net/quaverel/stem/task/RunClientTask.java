@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -164,7 +165,7 @@ public abstract class RunClientTask extends DefaultTask {
                           try {
                               Files.deleteIfExists(path);
                           } catch (IOException e) {
-                              // Ignore
+                              throw new UncheckedIOException(e);
                           }
                       });
             }

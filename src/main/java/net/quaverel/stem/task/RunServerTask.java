@@ -2,6 +2,7 @@ package net.quaverel.stem.task;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -121,14 +122,14 @@ public abstract class RunServerTask extends DefaultTask {
         Path modsDir = runDir.resolve("mods");
         if (Files.exists(modsDir)) {
             try (var stream = Files.walk(modsDir)) {
-                // Reverse order deletes children before parent directories; paths that fail to
-                // delete are left in place.
+                // Reverse order deletes children before parent directories; a path that fails to
+                // delete stops the run.
                 stream.sorted(Comparator.reverseOrder())
                       .forEach(path -> {
                           try {
                               Files.deleteIfExists(path);
                           } catch (IOException e) {
-                              // Ignore
+                              throw new UncheckedIOException(e);
                           }
                       });
             }
