@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import javax.inject.Inject;
 
@@ -171,8 +172,10 @@ public abstract class SetupTask extends DefaultTask {
     private void extractServerJar(Path serverJar, Path destDir) throws IOException {
         // Any entry in the directory counts as already extracted, so an interrupted extraction
         // that left files behind is not redone.
-        if (Files.exists(destDir) && Files.isDirectory(destDir) && Files.list(destDir).findAny().isPresent()) {
-            return; // already extracted
+        if (Files.exists(destDir) && Files.isDirectory(destDir)) {
+            try (Stream<Path> entries = Files.list(destDir)) {
+                if (entries.findAny().isPresent()) return; // already extracted
+            }
         }
         JarUtil.extractServerJar(serverJar, destDir);
     }
