@@ -64,7 +64,7 @@ public abstract class SetupTask extends DefaultTask {
 
     @TaskAction
     public void setup() throws Exception {
-        // Step 1: Validate version
+        // Validate version
         String mcVersion = getMcVersion().get();
         if (mcVersion.isEmpty()) {
             throw new IllegalStateException("minecraftVersion must be set in build.gradle");
@@ -85,27 +85,27 @@ public abstract class SetupTask extends DefaultTask {
 
         getLogger().lifecycle("[Stem] Setting up Minecraft {}", mcVersion);
 
-        // Step 2: Fetch version manifest & find version URL
+        // Fetch version manifest & find version URL
         String versionUrl = resolveVersionUrl(mcVersion);
 
-        // Step 3: Download client.json
+        // Download client.json
         Path clientJsonPath = cacheDir.resolve("client.json");
         downloadClientJson(versionUrl, clientJsonPath);
 
-        // Step 4: Parse version info
+        // Parse version info
         MinecraftVersionInfo versionInfo = GSON.fromJson(
             Files.readString(clientJsonPath), MinecraftVersionInfo.class);
 
-        // Step 5: Download jars
+        // Download jars
         Path clientJarPath = cacheDir.resolve("client.jar");
         Path serverJarPath = cacheDir.resolve("server.jar");
         downloadJars(versionInfo, clientJarPath, serverJarPath);
 
-        // Step 6: Extract server internal jars
+        // Extract server internal jars
         Path extractedServerDir = cacheDir.resolve("server-extracted");
         extractServerJar(serverJarPath, extractedServerDir);
 
-        // Step 7: Merge client & server (with "only in" report)
+        // Merge client & server (with "only in" report)
         Path mergedDir = cacheDir.resolve("merged");
         // Null means no report is wanted; an unset or empty onlyInReportFile property keeps it
         // null, and a set one resolves against the project root.
@@ -114,13 +114,13 @@ public abstract class SetupTask extends DefaultTask {
         if (!reportFile.isEmpty()) {
             onlyInReport = Path.of(getProjectRootPath().get()).resolve(reportFile);
         }
-        // server.jar is a bundler, so the client is compared with the server's own jar that step
-        // 6 unpacked from META-INF/versions/.
+        // server.jar is a bundler, so the client is compared with the server's own jar that
+        // extractServerJar unpacked from META-INF/versions/.
         Path serverOwnJar = extractedServerDir.resolve("versions").resolve(mcVersion)
             .resolve("server-" + mcVersion + ".jar");
         mergeClientAndServer(clientJarPath, serverOwnJar, mergedDir, onlyInReport);
 
-        // Step 8: Download assets
+        // Download assets
         downloadAssets(versionInfo, assetsCacheDir);
 
         getLogger().lifecycle("[Stem] Setup complete for Minecraft {}", mcVersion);
