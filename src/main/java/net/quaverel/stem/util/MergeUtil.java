@@ -443,10 +443,9 @@ public final class MergeUtil {
                 String name = primaryDir.relativize(file).toString().replace('\\', '/');
                 if (!name.endsWith(".class") && !isSignatureFile(name)) {
                     Path dest = destDir.resolve(name);
-                    Path existing = destDir.resolve(name);
                     // Files.copy without REPLACE_EXISTING throws if the target exists, so existing
                     // files are skipped rather than overwritten.
-                    if (!Files.exists(existing)) {
+                    if (!Files.exists(dest)) {
                         Files.createDirectories(dest.getParent());
                         Files.copy(file, dest);
                     }
